@@ -3,7 +3,7 @@ package com.evralio.play.menu;
 import android.app.Activity;
 import android.view.View;
 
-import com.maxrebrands.tvexpress.R;
+import com.evralio.play.R;
 
 import java.lang.reflect.Method;
 
@@ -12,9 +12,6 @@ import java.lang.reflect.Method;
  */
 public final class AppMenuBinder {
 
-    /**
-     * This id comes from a different R class than the other ids used in this file.
-     */
     private static final int ID_TOP_SERIES = R.id.linearLayout193;
 
     private AppMenuBinder() {

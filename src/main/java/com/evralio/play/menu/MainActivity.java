@@ -742,6 +742,15 @@ public class MainActivity
         else closeMenu();
         restoreFocusToChannels();
     }
+    // Chamados por AppMenuBinder (reflexão) nos cliques de Filmes e Séries.
+    public void openMoviesScreen() {
+        MainNavigation.openMovies(this);
+    }
+
+    public void openSeriesScreen() {
+        MainNavigation.openSeries(this);
+    }
+
     private void openSettings() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.main_active_fragment, new SettingsFragment());

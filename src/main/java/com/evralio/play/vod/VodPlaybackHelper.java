@@ -49,7 +49,7 @@ public final class VodPlaybackHelper {
             controllerField.setAccessible(true);
             Object controller = controllerField.get(activity);
             if (controller != null) {
-                controller.getClass().getMethod("stopPlayback").invoke(controller);
+                controller.getClass().getMethod("stop").invoke(controller);
             }
         } catch (Exception ignored) {
         }

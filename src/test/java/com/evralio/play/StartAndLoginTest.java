@@ -1,0 +1,50 @@
+package com.evralio.play;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evralio.play.helper.AppCache;
+import com.evralio.play.helper.PreferenceHelper;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.tv.Tv;
+
+/** Jobs 1 and 2: start-up with the panel, and login by activation code. */
+public class StartAndLoginTest extends TvTest {
+
+    private PreferenceHelper prefs() {
+        return new PreferenceHelper(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void startRegistersDeviceReadsEnvelopeAndAsksForCode() {
+        Tv tv = launch();
+        assertEquals("LoginActivity", tv.activity().getClass().getSimpleName());
+        // The app info reached the app through the envelope the registered key opens.
+        assertEquals(server.baseUrl(), prefs().getAppUrls().get(0).getUrl() + "/");
+        assertEquals("Aviso", prefs().getNoteTitle());
+    }
+
+    @Test
+    public void codeLoginDownloadsListsAndOpensMain() throws Exception {
+        Tv tv = launch();
+        tv.run("type editTextUsername " + ACTIVE_CODE);
+        assertTrue(tv.texts().contains("1000-0001-0001"));
+        tv.run("click buttonLogin");
+        assertTrue(tv.waitFor(() -> tv.fragment().equals("ChannelsFragment"), 10000));
+        assertEquals("cliente", prefs().getUsername());
+        assertEquals(4, prefs().getLiveCategories().size());
+        assertTrue(prefs().getVodStreams().size() > 0);
+        assertTrue(prefs().getSeriesStreams().size() > 0);
+    }
+
+    @Test
+    public void savedLoginStartsStraightIntoMain() throws Exception {
+        loggedIn();
+        Tv again = launch();
+        assertTrue(again.waitFor(() -> again.fragment().equals("ChannelsFragment"), 10000));
+        assertTrue(AppCache.getInstance() != null);
+    }
+}
