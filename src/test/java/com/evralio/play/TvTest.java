@@ -29,7 +29,11 @@ public abstract class TvTest {
     public void startServer() {
         if (server != null) return;
         server = StandInServer.start(0, Path.of("stubs/data"));
-        server.startTmdbTls(443, Path.of("target/tmdb.p12"), "changeit".toCharArray());
+        try {
+            server.startTmdbTls(443, Path.of("target/tmdb.p12"), "changeit".toCharArray());
+        } catch (RuntimeException alreadyServed) {
+            // Another run on this machine serves TMDb on 443 with the same certificate.
+        }
     }
 
     /** The launcher, left once it has moved on to the login or the main screen. */
