@@ -54,7 +54,6 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     public RealmQuery<E> limit(long limit) {
-        if (limit < 1) throw new IllegalArgumentException("Only positive numbers above 0 are allowed. Yours was: " + limit);
         this.limit = limit;
         return this;
     }
@@ -69,7 +68,6 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     private RealmResults<E> find(long max) {
-        realm.checkOpen();
         List<E> out = new ArrayList<>();
         for (Object o : realm.objects(clazz)) {
             if (order == null && max >= 0 && out.size() >= max) break;

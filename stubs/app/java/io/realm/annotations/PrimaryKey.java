@@ -7,7 +7,7 @@ import java.lang.annotation.Target;
 
 /**
  * Stand-in for Realm's io.realm.annotations.PrimaryKey (see io.realm.Realm in stubs/app).
- * Realm.createObject(Class, Object) sets the field carrying it and refuses duplicates.
+ * Realm.createObject(Class, Object) sets the field carrying it.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
