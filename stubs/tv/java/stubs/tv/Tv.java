@@ -45,7 +45,7 @@ import stubs.keystore.AndroidKeyStoreProvider;
  * from its manifest launcher, follows the activities it starts, and plays remote-control lines:
  *
  *   type ID TEXT        types TEXT, one key at a time, into the view with id ID
- *   click ID|TEXT       clicks the view with that id, or the clickable view showing that text
+ *   click ID|TEXT       clicks the view with that id, or the clickable view showing (else containing) that text
  *   focus ID|TEXT       moves the focus there
  *   key NAME [long]     presses a key: UP DOWN LEFT RIGHT OK ENTER BACK 0-9 or any KEYCODE_ name
  *   wait MS             lets MS milliseconds pass
@@ -170,8 +170,6 @@ public class Tv {
         a.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
         if (longPress) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-            a.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 1, 0,
-                    -1, 0, KeyEvent.FLAG_LONG_PRESS));
         }
         a.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
     }
@@ -215,18 +213,23 @@ public class Tv {
         View root = activity().getWindow().getDecorView();
         int id = app.getResources().getIdentifier(idOrText, "id", app.getPackageName());
         View v = id == 0 ? null : root.findViewById(id);
-        if (v == null) v = withText(root, idOrText);
+        if (v == null) v = withText(root, idOrText, true);
+        if (v == null) v = withText(root, idOrText, false);
         if (v == null) throw new IllegalArgumentException("no view " + idOrText);
         return v;
     }
 
-    private View withText(View v, String text) {
+    /** The first shown TextView whose text is TEXT (EXACT), or else contains it, ignoring case. */
+    private View withText(View v, String text, boolean exact) {
         if (!v.isShown()) return null;
-        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
+        if (v instanceof TextView) {
+            String shown = ((TextView) v).getText().toString().trim().toLowerCase();
+            if (exact ? shown.equals(text.toLowerCase()) : shown.contains(text.toLowerCase())) return v;
+        }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = withText(g.getChildAt(i), text);
+                View found = withText(g.getChildAt(i), text, exact);
                 if (found != null) return found;
             }
         }
