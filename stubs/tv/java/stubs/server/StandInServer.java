@@ -236,7 +236,7 @@ public final class StandInServer {
     }
 
     /** The envelope PanelCrypto.decryptHybridResponse opens: RSA-OAEP(SHA-1) key + AES-256-GCM. */
-    private static String envelope(String plain, PublicKey key) {
+    public static String envelope(String plain, PublicKey key) {
         try {
             SecureRandom random = new SecureRandom();
             byte[] aesKey = new byte[32], iv = new byte[12];

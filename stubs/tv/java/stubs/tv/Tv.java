@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stubs.keystore.AndroidKeyStoreProvider;
 
@@ -124,18 +125,10 @@ public class Tv {
                 }
                 break;
             case "click":
-                View clickable = find(line.trim().substring(6));
-                while (!clickable.isClickable() && clickable.getParent() instanceof View) {
-                    clickable = (View) clickable.getParent();
-                }
-                clickable.performClick();
+                up(find(line.trim().substring(6)), View::isClickable).performClick();
                 break;
             case "focus":
-                View focusable = find(line.trim().substring(6));
-                while (!focusable.isFocusable() && focusable.getParent() instanceof View) {
-                    focusable = (View) focusable.getParent();
-                }
-                focusable.requestFocus();
+                up(find(line.trim().substring(6)), View::isFocusable).requestFocus();
                 break;
             case "key":
                 key(p[1], p.length > 2 && p[2].equals("long"));
@@ -206,6 +199,12 @@ public class Tv {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The view, or its nearest ancestor, that is WANTED. */
+    private static View up(View v, Predicate<View> wanted) {
+        while (!wanted.test(v) && v.getParent() instanceof View) v = (View) v.getParent();
+        return v;
     }
 
     /** A view by id name, else the shown view whose text is TEXT. */

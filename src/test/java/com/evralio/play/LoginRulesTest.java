@@ -11,21 +11,17 @@ import com.evralio.play.helper.ActivationCodeHelper;
 import com.evralio.play.helper.PreferenceHelper;
 import com.evralio.play.network.PanelCrypto;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.Arrays;
 import java.util.Base64;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
 import stubs.keystore.AndroidKeyStoreProvider;
+import stubs.server.StandInServer;
 import stubs.tv.Tv;
 
 /** Rules of the login: activation code, login errors, auto-login, the panel's app-info envelope. */
@@ -120,21 +116,12 @@ public class LoginRulesTest extends TvTest {
         }
         PublicKey key = KeyFactory.getInstance("RSA").generatePublic(
                 new X509EncodedKeySpec(Base64.getDecoder().decode(PanelCrypto.getPublicKeyBase64())));
-        byte[] aes = new byte[32], iv = new byte[12];
-        new java.security.SecureRandom().nextBytes(aes);
-        Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
-        gcm.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aes, "AES"), new GCMParameterSpec(128, iv));
-        byte[] sealed = gcm.doFinal(plain.getBytes(StandardCharsets.UTF_8));
-        Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
-        rsa.init(Cipher.ENCRYPT_MODE, key);
-        Base64.Encoder b64 = Base64.getEncoder();
-        String envelope = "{\"enc\":%s,\"ek\":\"" + b64.encodeToString(rsa.doFinal(aes)) + "\",\"iv\":\"" + b64.encodeToString(iv)
-                + "\",\"ct\":\"%s\",\"tag\":\"" + b64.encodeToString(Arrays.copyOfRange(sealed, sealed.length - 16, sealed.length)) + "\"}";
-        String ct = b64.encodeToString(Arrays.copyOf(sealed, sealed.length - 16));
-        assertEquals(plain, PanelCrypto.decryptHybridResponse(String.format(envelope, "1", ct)));
-        assertEquals(plain, PanelCrypto.decryptHybridResponse(String.format(envelope, "true", ct)));
+        JSONObject envelope = new JSONObject(StandInServer.envelope(plain, key));
+        assertEquals(plain, PanelCrypto.decryptHybridResponse(envelope.toString()));
+        assertEquals(plain, PanelCrypto.decryptHybridResponse(envelope.put("enc", true).toString()));
         try {
-            PanelCrypto.decryptHybridResponse(String.format(envelope, "1", b64.encodeToString(new byte[sealed.length - 16])));
+            String ct = envelope.getString("ct");
+            PanelCrypto.decryptHybridResponse(envelope.put("ct", ct.replace(ct.charAt(0), ct.charAt(0) == 'A' ? 'B' : 'A')).toString());
             fail("a tampered envelope must not open");
         } catch (java.security.GeneralSecurityException expected) {
         }
