@@ -52,7 +52,6 @@ public final class StandInServer {
     private record Programme(String channel, long start, long stop, String title, String desc) {}
 
     private final HttpServer http;
-    private HttpsServer tls;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "stand-in-server");
         t.setDaemon(true);
@@ -110,7 +109,7 @@ public final class StandInServer {
             kmf.init(ks, password);
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(kmf.getKeyManagers(), null, null);
-            tls = HttpsServer.create(new InetSocketAddress(loopback(), port), 0);
+            HttpsServer tls = HttpsServer.create(new InetSocketAddress(loopback(), port), 0);
             tls.setHttpsConfigurator(new HttpsConfigurator(ctx));
             tls.createContext("/", this::handle);
             tls.setExecutor(pool);
@@ -122,16 +121,7 @@ public final class StandInServer {
 
     public int port() { return http.getAddress().getPort(); }
 
-    /** The TLS port, or -1 when {@link #startTmdbTls} was not called. */
-    public int tlsPort() { return tls == null ? -1 : tls.getAddress().getPort(); }
-
     public String baseUrl() { return base + "/"; }
-
-    public void stop() {
-        http.stop(0);
-        if (tls != null) tls.stop(0);
-        pool.shutdownNow();
-    }
 
     /** Every request's raw path and query, in arrival order (a snapshot). */
     public List<String> requestLog() {
