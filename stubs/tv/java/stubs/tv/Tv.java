@@ -53,6 +53,9 @@ import stubs.keystore.AndroidKeyStoreProvider;
  *   call CLASS.METHOD [ARG]  calls a public static method with the current activity (and ARG)
  *   game JSON           calls the games page's Android.openGame(JSON)
  *   png FILE            writes a PNG of the window
+ *   launch              opens the launcher again, as the TV's home screen does (same process and data)
+ *
+ * Once the app's activity is finishing or finished, the screen is the TV's home: "activity: none".
  */
 public class Tv {
 
@@ -64,9 +67,17 @@ public class Tv {
         AndroidKeyStoreProvider.install();
         Robolectric.setupContentProvider(PicassoProvider.class);
         LtvApp.setPanelBaseUrl(panelBaseUrl);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        start(launch);
+        launch();
         pump(300);
+    }
+
+    /** Starts the launcher activity; the one open before is left behind, stopped (destroyed if finishing). */
+    private void launch() {
+        ActivityController<? extends Activity> old = controller;
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        if (old == null || old.get().isDestroyed()) return;
+        if (old.get().isFinishing()) old.pause().stop().destroy();
+        else old.pause().stop();
     }
 
     private void start(Intent intent) {
@@ -144,6 +155,9 @@ public class Tv {
                 break;
             case "png":
                 png(p[1]);
+                break;
+            case "launch":
+                launch();
                 break;
             default:
                 throw new IllegalArgumentException("unknown line: " + line);
@@ -296,6 +310,9 @@ public class Tv {
 
     public String screen() {
         String toast = toast();
+        if (activity().isFinishing() || activity().isDestroyed()) {
+            return "activity: none" + (toast == null ? "" : "\ntoast: " + toast);
+        }
         return "activity: " + activity().getClass().getSimpleName()
                 + "\nfragment: " + fragment()
                 + "\ntexts: " + String.join(" | ", texts())

@@ -39,6 +39,11 @@ public class ChannelsTest extends TvTest {
         return ((TextView) tv.find("textView41")).getText().toString();
     }
 
+    /** SporTV 2's show now (stubs/data/live.json): two shows, one an hour. */
+    private static String sportv2Now() {
+        return new String[] {"Vôlei: Superliga", "Tênis: ATP"}[(int) (System.currentTimeMillis() / 3600_000 % 2)];
+    }
+
     @Test
     public void categoriesChannelsGuideAndPlay() throws Exception {
         Tv tv = loggedIn();
@@ -49,15 +54,14 @@ public class ChannelsTest extends TvTest {
         tv.run("click Esportes");
         assertEquals(List.of("SporTV", "SporTV 2", "Premiere Flamengo", "ESPN Brasil"), channels(tv, 4));
         EpgTest.guideAfter(tv, 0);
-        tv.run("focus SporTV 2"); // the header follows the focused channel (two shows, one an hour)
-        assertEquals(new String[] {"Vôlei: Superliga", "Tênis: ATP"}[(int) (System.currentTimeMillis() / 3600_000 % 2)],
-                ((TextView) tv.find("tv_epg_title")).getText().toString());
+        tv.run("focus SporTV 2"); // the header follows the focused channel
+        assertEquals(sportv2Now(), ((TextView) tv.find("tv_epg_title")).getText().toString());
         tv.run("click SporTV 2");
         assertEquals(server.baseUrl() + "live/cliente/senha123/202.ts", tv.playerUrl());
         assertTrue(server.requestLog().contains("/live/cliente/senha123/202.ts"));
         tv.run("key BACK");
         tv.run("click 🕒 Recentes");
-        assertEquals(List.of("SporTV 2", "Vôlei: Superliga"), channels(tv, 2));
+        assertEquals(List.of("SporTV 2", sportv2Now()), channels(tv, 2));
     }
 
     @Test

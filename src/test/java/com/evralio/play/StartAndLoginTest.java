@@ -9,6 +9,8 @@ import com.evralio.play.helper.PreferenceHelper;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
+
 import stubs.tv.Tv;
 
 /** Jobs 1 and 2: start-up with the panel, and login by activation code. */
@@ -42,9 +44,11 @@ public class StartAndLoginTest extends TvTest {
 
     @Test
     public void savedLoginStartsStraightIntoMain() throws Exception {
-        loggedIn();
-        Tv again = launch();
-        assertTrue(again.waitFor(() -> again.fragment().equals("ChannelsFragment"), 10000));
+        Tv tv = loggedIn();
+        int codes = Collections.frequency(server.panelActions(), "activate_client");
+        tv.run("launch"); // the app opened again from the TV's home screen, its data kept
+        assertTrue(tv.waitFor(() -> tv.fragment().equals("ChannelsFragment") && tv.texts().contains("Esportes"), 10000));
+        assertEquals(codes, Collections.frequency(server.panelActions(), "activate_client"));
         assertTrue(AppCache.getInstance() != null);
     }
 }
