@@ -75,7 +75,7 @@ public class Tv {
     private void launch() {
         ActivityController<? extends Activity> old = controller;
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        if (old == null || old.get().isDestroyed()) return;
+        if (old == null) return;
         if (old.get().isFinishing()) old.pause().stop().destroy();
         else old.pause().stop();
     }
@@ -310,7 +310,7 @@ public class Tv {
 
     public String screen() {
         String toast = toast();
-        if (activity().isFinishing() || activity().isDestroyed()) {
+        if (activity().isFinishing()) { // stays true once finished
             return "activity: none" + (toast == null ? "" : "\ntoast: " + toast);
         }
         return "activity: " + activity().getClass().getSimpleName()
