@@ -4,13 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.evralio.play.helper.PreferenceHelper;
+import com.evralio.play.settings.CategoryPrefsHelper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 
 import stubs.tv.Tv;
@@ -44,6 +54,19 @@ public class ChannelsTest extends TvTest {
         return new String[] {"Vôlei: Superliga", "Tênis: ATP"}[(int) (System.currentTimeMillis() / 3600_000 % 2)];
     }
 
+    /** Holds OK as a remote does: the key-down repeats every 50 ms until the release. */
+    private static void holdOk(Tv tv) {
+        long down = SystemClock.uptimeMillis();
+        for (int repeat = 0; repeat * 50 < ViewConfiguration.getLongPressTimeout() + 100; repeat++) {
+            tv.activity().dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN,
+                    KeyEvent.KEYCODE_DPAD_CENTER, repeat));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        tv.activity().dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP,
+                KeyEvent.KEYCODE_DPAD_CENTER, 0));
+        tv.pump(300);
+    }
+
     @Test
     public void categoriesChannelsGuideAndPlay() throws Exception {
         Tv tv = loggedIn();
@@ -75,8 +98,9 @@ public class ChannelsTest extends TvTest {
         tv.run("click ⭐ Favoritos");
         assertEquals(List.of("Premiere Flamengo"), channels(tv, 1));
         tv.run("focus Premiere Flamengo");
-        tv.run("key OK long");
+        holdOk(tv);
         assertFalse(prefs.isFavoriteLive(203));
+        assertEquals("a held OK only toggles the favourite", "", tv.playerUrl());
         tv.run("click ⭐ Favoritos");
         assertEquals(List.of("Sem EPG"), channels(tv, 1));
     }
@@ -112,5 +136,13 @@ public class ChannelsTest extends TvTest {
         assertEquals("PIN incorreto. Tente novamente.", pin(tv, "9999"));
         assertEquals("ChannelsFragment", pin(tv, "1234"));
         assertEquals(List.of("Venus XXX"), channels(tv, 1));
+    }
+
+    @Test
+    public void adultFirstCategoryStaysClosedWithNoSavedCategory() throws Exception {
+        CategoryPrefsHelper.setOrderIds(RuntimeEnvironment.getApplication(), "live", List.of("4", "1", "2", "3"));
+        Tv tv = loggedIn();
+        // All ten channels but the adult one (stubs/data/live.json).
+        assertEquals(9, ((RecyclerView) tv.find("rv_channels")).getAdapter().getItemCount());
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.evralio.play.auth.LoginActivity;
 import com.evralio.play.helper.PreferenceHelper;
 import com.evralio.play.helper.RealmEpgRepository;
 import com.evralio.play.helper.XmltvEpgParser;
@@ -16,6 +17,7 @@ import com.evralio.play.models.EpgProgramRealm;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -87,6 +89,17 @@ public class EpgTest extends TvTest {
     }
 
     @Test
+    public void guideDownloadOutlivesTheLoginScreen() throws Exception {
+        Tv tv = launch();
+        Method prefetch = LoginActivity.class.getDeclaredMethod("startXmltvPrefetchIfNeeded", String.class, String.class, String.class);
+        prefetch.setAccessible(true);
+        prefetch.invoke(tv.activity(), slowLink("xmltv.php"), "cliente", "senha123");
+        tv.activity().finish(); // the login is over while the guide still downloads
+        tv.run("launch");
+        guideAfter(tv, 0);
+    }
+
+    @Test
     public void freshGuideIsKept() throws Exception {
         long fresh = System.currentTimeMillis() - 6 * H + 60_000;
         prefs.setXmltvLastUpdateTs(fresh);
@@ -133,6 +146,10 @@ public class EpgTest extends TvTest {
                     titles(realm.where(EpgProgramRealm.class).equalTo("channelId", "x").findAll()));
 
             parse(prog("y", now - H, now + H, "+0000", "Other")); // a new guide replaces the old one
+            assertNull(getCurrentProgram(realm, "x"));
+            assertEquals("Other", getCurrentProgram(realm, "y").getTitle());
+
+            parse(prog("x", now - H, now + H, "+0000", "Cut") + "<programme start=\""); // a cut-off feed changes nothing
             assertNull(getCurrentProgram(realm, "x"));
             assertEquals("Other", getCurrentProgram(realm, "y").getTitle());
         }

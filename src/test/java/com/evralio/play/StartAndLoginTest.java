@@ -1,7 +1,13 @@
 package com.evralio.play;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
 
 import com.evralio.play.helper.AppCache;
 import com.evralio.play.helper.PreferenceHelper;
@@ -34,7 +40,19 @@ public class StartAndLoginTest extends TvTest {
         Tv tv = launch();
         tv.run("type editTextUsername " + ACTIVE_CODE);
         assertTrue(tv.texts().contains("1000-0001-0001"));
-        tv.run("click buttonLogin");
+        Activity login = tv.activity();
+        View button = tv.find("buttonLogin");
+        button.performClick();
+        // Task by task: once the code is taken, the button stays locked until the main screen.
+        boolean locked = false;
+        long end = System.currentTimeMillis() + 10000;
+        while (!login.isFinishing() && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(2);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+            if (login.isFinishing()) break;
+            assertFalse("unlocked while the lists download", locked && button.isEnabled());
+            locked |= !button.isEnabled();
+        }
         assertTrue(tv.waitFor(() -> tv.fragment().equals("ChannelsFragment"), 10000));
         assertEquals("cliente", prefs().getUsername());
         assertEquals(4, prefs().getLiveCategories().size());

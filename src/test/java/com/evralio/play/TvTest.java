@@ -7,7 +7,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Path;
+import java.util.concurrent.Executors;
 
 import stubs.server.StandInServer;
 import stubs.tv.Tv;
@@ -50,5 +57,26 @@ public abstract class TvTest {
         tv.run("click buttonLogin");
         assertTrue(tv.waitFor(() -> tv.fragment().equals("ChannelsFragment") && tv.texts().contains("Esportes"), 10000));
         return tv;
+    }
+
+    /** A slow link to the stand-in server: answers to paths containing SLOW come 1.5 s late. */
+    protected static String slowLink(String slow) throws IOException {
+        HttpServer link = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        link.createContext("/", ex -> {
+            String path = ex.getRequestURI().toString();
+            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path.substring(1)).openConnection();
+            byte[] body = c.getInputStream().readAllBytes();
+            try {
+                if (path.contains(slow)) Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ex.sendResponseHeaders(c.getResponseCode(), body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        link.setExecutor(Executors.newCachedThreadPool());
+        link.start();
+        return "http://127.0.0.1:" + link.getAddress().getPort() + "/";
     }
 }

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ImageView;
 
+import com.evralio.play.helper.PreferenceHelper;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -69,6 +72,15 @@ public class VodTest extends TvTest {
         tv.run("click " + s2e1);
         assertEquals(stream("series/cliente/senha123/50201.mkv"), tv.playerUrl());
         served(tv, "series/cliente/senha123/50201.mkv");
+        tv.run("key BACK");
+        // A late answer for a series left behind does not replace the one now shown.
+        new PreferenceHelper(RuntimeEnvironment.getApplication()).setServerUrl(slowLink("series_id=3001"));
+        tv.run("focus Maré Alta");
+        tv.run("focus Sertão Sombrio");
+        tv.run("focus Maré Alta");
+        tv.run("wait 1500");
+        assertTrue(tv.texts().contains("Ep. 2 - Maré Alta - S01E02"));
+        assertFalse(tv.texts().contains(s1e1));
     }
 
     @Test

@@ -664,9 +664,9 @@ public class LoginActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // para prefetch xmltv
+        // The XMLTV prefetch runs to the end and saves the guide; its thread then ends.
         try {
-            if (xmltvExec != null) xmltvExec.shutdownNow();
+            if (xmltvExec != null) xmltvExec.shutdown();
         } catch (Throwable ignored) {}
 
         // limpa anim loading
@@ -708,6 +708,8 @@ public class LoginActivity extends Activity {
             showLoading(true, "Autenticando...");
 
             // 3) Usa o mesmo fluxo do login por usuário/senha
+            // Once the downloads start, they keep the loading screen until the main screen opens.
+            boolean downloading = false;
             try {
                 AuthTask task = new AuthTask(
                         cc.getServerUrl(),
@@ -734,6 +736,7 @@ public class LoginActivity extends Activity {
                 // salva credenciais e prossegue igual ao performLoginParallel()
                 saveCredentials(dnsToUse, userInfo, serverInfo);
 
+                downloading = true;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -744,7 +747,7 @@ public class LoginActivity extends Activity {
             } catch (Exception e) {
                 showErrorOnUi("Erro ao autenticar com o código.");
             } finally {
-                showLoading(false, null);
+                if (!downloading) showLoading(false, null);
             }
         }
     }

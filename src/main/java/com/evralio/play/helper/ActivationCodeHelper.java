@@ -90,7 +90,8 @@ public class ActivationCodeHelper {
             // NetworkOnMainThreadException, which the catch below turns into null.
             Response response = client.newCall(request).execute();
 
-            if (response == null || !response.isSuccessful()) return null;
+            if (response == null) return null;
+            if (!response.isSuccessful()) { response.close(); return null; }
 
             ResponseBody body = response.body();
             if (body == null) return null;

@@ -184,6 +184,8 @@ public final class XmltvEpgParser {
 
                 } catch (Exception e) {
                     Log.e(TAG, "Erro durante parsing XMLTV para Realm", e);
+                    // Thrown on so the transaction is cancelled and the stored guide stays.
+                    throw new RuntimeException(e);
                 }
             });
 

@@ -619,8 +619,8 @@ public class MainActivity
         try { if (bounceOrangeAnim != null) bounceOrangeAnim.cancel(); } catch (Throwable ignored) {}
 
         if (loadingIcon != null) loadingIcon.setRotation(0f);
-        if (bounceBlue != null) bounceBlue.setTranslationY(0f);
-        if (bounceOrange != null) bounceOrange.setTranslationY(0f);
+        if (bounceBlue != null) bounceBlue.setTranslationX(0f);
+        if (bounceOrange != null) bounceOrange.setTranslationX(0f);
     }
     /**
      * Starting or stopping the speed monitor follows the box visibility, so no tick runs while the
@@ -784,6 +784,8 @@ public class MainActivity
         stopSpeedMonitor();
         stopSpeedRotate();
         stopLoadingAnim();
+        infoHandler.removeCallbacksAndMessages(null);
+        focusHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }

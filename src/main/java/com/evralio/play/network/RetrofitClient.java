@@ -1,5 +1,8 @@
 package com.evralio.play.network;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,6 +38,8 @@ public final class RetrofitClient {
                     .baseUrl(base)
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create())
+                    // Callbacks touch views, so they run on the main thread on any runtime.
+                    .callbackExecutor(r -> new Handler(Looper.getMainLooper()).post(r))
                     .build()
                     .create(APIService.class);
             services.put(base, service);

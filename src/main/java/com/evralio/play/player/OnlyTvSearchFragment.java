@@ -164,8 +164,9 @@ public class OnlyTvSearchFragment extends Fragment {
             edtQuery.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    // Only ACTION_UP is consumed, so one press deletes exactly one character.
-                    if (event.getAction() != KeyEvent.ACTION_UP) return false;
+                    // Backspace is consumed on every action and acts on ACTION_UP, so the field does
+                    // not delete on its own and one press deletes exactly one character.
+                    if (event.getAction() != KeyEvent.ACTION_UP) return keyCode == KeyEvent.KEYCODE_DEL;
 
                     if (keyCode == KeyEvent.KEYCODE_DEL) { // Backspace
                         userWantsResultsFocus = false;

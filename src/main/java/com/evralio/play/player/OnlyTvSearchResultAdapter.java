@@ -73,6 +73,8 @@ public class OnlyTvSearchResultAdapter extends RecyclerView.Adapter<OnlyTvSearch
                 holder.logo.setImageResource(R.drawable.default_channel_svg);
             }
         } else {
+            // A load still pending for the row's earlier channel would overwrite the default logo.
+            Picasso.get().cancelRequest(holder.logo);
             holder.logo.setImageResource(R.drawable.default_channel_svg);
         }
 

@@ -89,19 +89,19 @@ public final class CategoryPrefsHelper {
         List<CategoryModel> ordered = new ArrayList<>();
         Set<String> seen = new HashSet<>();
 
-        // Saved ids with no matching category in the list are skipped.
+        // Saved ids with no matching category in the list, and repeats of an id, are skipped.
         for (String id : order) {
             CategoryModel c = map.get(id);
-            if (c != null) {
+            if (c != null && !seen.contains(id)) {
                 ordered.add(c);
                 seen.add(id);
             }
         }
 
         // Categories absent from the saved order, including those with empty ids, keep their
-        // relative order at the tail.
+        // relative order at the tail. Null entries are dropped.
         for (CategoryModel c : categories) {
-            if (!seen.contains(safe(c.getCategoryId()))) {
+            if (c != null && !seen.contains(safe(c.getCategoryId()))) {
                 ordered.add(c);
             }
         }

@@ -59,12 +59,11 @@ public final class CategorySettingsListBuilder {
             }
         }
 
-        // An id repeated in the saved order is listed only once more per occurrence that matches a
-        // category.
+        // An id repeated in the saved order is listed only once.
         Set<String> seen = new HashSet<>();
         for (String id : order) {
             CategoryModel c = map.get(id);
-            if (c != null) {
+            if (c != null && !seen.contains(id)) {
                 out.add(CategorySettingItem.category("live", c.getCategoryId(), c.getCategoryName()));
                 seen.add(id);
             }

@@ -437,12 +437,14 @@ public class ChannelsFragment extends Fragment implements ParentalPinFragment.Ca
         } else if (FAV_CATEGORY_ID.equals(lastCat)) {
             filterFavoriteChannels();
         } else if (!categories.isEmpty()) {
-            // With no saved category and an adult first category, all channels are shown instead,
-            // so that category is not opened without a PIN.
+            // With no saved category and an adult first category, all channels but the adult ones are
+            // shown instead, so no adult channel is listed without a PIN.
             String openCat = !TextUtils.isEmpty(lastCat) ? lastCat : safe(categories.get(0).getCategoryId());
             CategoryModel first = categories.get(0);
             if (TextUtils.isEmpty(lastCat) && first != null && isAdultCategory(first)) {
-                submitChannelsToList(allChannels);
+                List<LiveStream> notAdult = new ArrayList<>();
+                for (LiveStream s : allChannels) if (s != null && !isAdultChannel(s)) notAdult.add(s);
+                submitChannelsToList(notAdult);
             } else {
                 filterChannelsByCategory(openCat);
             }

@@ -45,6 +45,15 @@ public class PanelBackgroundView extends ImageView implements SharedPreferences.
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registered again after a detach; registering twice keeps one entry.
+        if (prefs != null) {
+            prefs.registerOnSharedPreferenceChangeListener(this);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (prefs != null) {

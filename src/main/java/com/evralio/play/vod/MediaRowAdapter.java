@@ -100,6 +100,8 @@ public class MediaRowAdapter extends RecyclerView.Adapter<MediaRowAdapter.VH> {
                     .placeholder(R.drawable.default_channel_svg)
                     .into(holder.logo);
         } else {
+            // A load still pending for the row's earlier item would overwrite the default drawable.
+            Picasso.get().cancelRequest(holder.logo);
             holder.logo.setImageResource(R.drawable.default_channel_svg);
         }
 

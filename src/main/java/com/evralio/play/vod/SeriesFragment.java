@@ -50,6 +50,7 @@ public class SeriesFragment extends Fragment {
     private TextView tvGuideLabel;
     private LiveVerticalGridView rvGuide;
     private SeriesStream selectedSeries;
+    private Call<SeriesInfoResponse> episodesCall;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -228,18 +229,22 @@ public class SeriesFragment extends Fragment {
                 series.getSeriesId()
         );
 
+        // Only the answer for the latest series shown may fill the list.
+        episodesCall = call;
         call.enqueue(new Callback<SeriesInfoResponse>() {
             @Override
             public void onResponse(Call<SeriesInfoResponse> call, Response<SeriesInfoResponse> response) {
-                // isAdded stops updates after the fragment is detached. A null body, or a failed
-                // call, leaves the current list as it is.
-                if (!isAdded() || response.body() == null) return;
+                // isAdded stops updates after the fragment is detached. A null body leaves the
+                // current list as it is.
+                if (!isAdded() || call != episodesCall || response.body() == null) return;
                 List<com.evralio.play.series.Episode> episodes = flattenEpisodes(response.body().getEpisodes());
                 episodeAdapter.submitGrouped(episodes);
             }
 
             @Override
             public void onFailure(Call<SeriesInfoResponse> call, Throwable t) {
+                // A failed call empties the list, so no other series' episodes stay under this one.
+                if (isAdded() && call == episodesCall) episodeAdapter.submitGrouped(new ArrayList<com.evralio.play.series.Episode>());
             }
         });
     }
