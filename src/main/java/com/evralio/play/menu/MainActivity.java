@@ -691,7 +691,7 @@ public class MainActivity
         // Example: 2,621,440 bytes in 1000 ms gives 2,621,440 B/s, divided by 1,048,576 that is
         // 2.5, shown as "2.5\nmb/s". At 10 or more, no decimal is shown, e.g. "15\nmb/s". The unit
         // is bytes, not bits.
-        double bytesPerSec = (dBytes * 1000.0) / (double) dTime;
+        double bytesPerSec = (dBytes * 1000.0) / dTime;
         double mbps = bytesPerSec / (1024.0 * 1024.0);
 
         String txt;
