@@ -350,8 +350,7 @@ public class LoginActivity extends Activity {
             @Override
             public void onResponse(Call<List<LiveStream>> call, Response<List<LiveStream>> response) {
                 if (response != null && response.isSuccessful() && response.body() != null) {
-                    List<LiveStream> list = response.body();
-                    preferenceHelper.setLiveStreams(list);
+                    preferenceHelper.setLiveStreams(response.body());
 
                     // ====== aqui entra o prefetch de EPG (Realm) ======
                     startXmltvPrefetchIfNeeded(dns, username, password);
@@ -437,8 +436,7 @@ public class LoginActivity extends Activity {
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
-                    AppCache cache = AppCache.getInstance();
-                    cache.processarECachearDados(todosOsFilmes, todasAsSeries);
+                    AppCache.getInstance().processarECachearDados(todosOsFilmes, todasAsSeries);
                 } catch (Throwable t) {
                     Log.e(TAG, "Erro processando AppCache", t);
                 }

@@ -286,8 +286,7 @@ public class PreferenceHelper {
         // write only the JSON keys. Once a non-empty legacy value exists, this getter returns it,
         // and later setLiveCategories calls are not seen here.
         if (TextUtils.isEmpty(s)) {
-            String newS = prefs.getString(KEY_LIVE_CATEGORIES, "[]");
-            s = newS;
+            s = prefs.getString(KEY_LIVE_CATEGORIES, "[]");
         }
         return (s == null) ? "[]" : s;
     }
@@ -301,8 +300,7 @@ public class PreferenceHelper {
         String s = prefs.getString(XC_LIVE_STREAMS, null);
         // Same fallback rule as the live categories getter, here reading KEY_LIVE_STREAMS.
         if (TextUtils.isEmpty(s)) {
-            String newS = prefs.getString(KEY_LIVE_STREAMS, "[]");
-            s = newS;
+            s = prefs.getString(KEY_LIVE_STREAMS, "[]");
         }
         return (s == null) ? "[]" : s;
     }
@@ -316,8 +314,7 @@ public class PreferenceHelper {
     public String getSharedPreferenceXcVodCategories() {
         String s = prefs.getString(XC_VOD_CATEGORIES, null);
         if (TextUtils.isEmpty(s)) {
-            String newS = prefs.getString(KEY_VOD_CATEGORIES, "[]");
-            s = newS;
+            s = prefs.getString(KEY_VOD_CATEGORIES, "[]");
         }
         return (s == null) ? "[]" : s;
     }
@@ -331,8 +328,7 @@ public class PreferenceHelper {
         String s = prefs.getString(XC_VOD_LIST, null);
         // Falls back to the VOD streams JSON key when the legacy list is absent or empty.
         if (TextUtils.isEmpty(s)) {
-            String newS = prefs.getString(KEY_VOD_STREAMS, "[]");
-            s = newS;
+            s = prefs.getString(KEY_VOD_STREAMS, "[]");
         }
         return (s == null) ? "[]" : s;
     }
@@ -346,8 +342,7 @@ public class PreferenceHelper {
     public String getSharedPreferenceXcSeriesCategories() {
         String s = prefs.getString(XC_SERIES_CATEGORIES, null);
         if (TextUtils.isEmpty(s)) {
-            String newS = prefs.getString(KEY_SERIES_CATEGORIES, "[]");
-            s = newS;
+            s = prefs.getString(KEY_SERIES_CATEGORIES, "[]");
         }
         return (s == null) ? "[]" : s;
     }
@@ -361,8 +356,7 @@ public class PreferenceHelper {
         String s = prefs.getString(XC_SERIES_LIST, null);
         // Falls back to the series streams JSON key when the legacy list is absent or empty.
         if (TextUtils.isEmpty(s)) {
-            String newS = prefs.getString(KEY_SERIES_STREAMS, "[]");
-            s = newS;
+            s = prefs.getString(KEY_SERIES_STREAMS, "[]");
         }
         return (s == null) ? "[]" : s;
     }
