@@ -68,7 +68,7 @@ public class OnlyTvChannelInfoFragment extends Fragment {
     /**
      * Preenche nome do canal, categoria e logo.
      */
-    public void bindChannel(String channelName, String epgTitle, String category, String iconUrl) {
+    public void bindChannel(String channelName, String channelNumber, String category, String iconUrl) {
         // Nome do canal grande no topo
         if (textView75 != null) {
             textView75.setText(!TextUtils.isEmpty(channelName) ? channelName : "");

@@ -74,15 +74,15 @@ public class MediaRowAdapter extends RecyclerView.Adapter<MediaRowAdapter.VH> {
     @Override
     public VH onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_channel_tv, parent, false);
-        // The channel row layout shows a play icon and a loading icon. Both are hidden once per
+        // The channel row layout shows a play icon and a favourite star. Both are hidden once per
         // created view, because binding never shows them again.
         View playIcon = view.findViewById(R.id.imageView33);
         if (playIcon != null) {
             playIcon.setVisibility(View.GONE);
         }
-        View epgLoading = view.findViewById(R.id.imageView30);
-        if (epgLoading != null) {
-            epgLoading.setVisibility(View.GONE);
+        View favoriteIcon = view.findViewById(R.id.imageView30);
+        if (favoriteIcon != null) {
+            favoriteIcon.setVisibility(View.GONE);
         }
         return new VH(view);
     }
