@@ -23,7 +23,8 @@ public final class CategorySettingsListBuilder {
      */
     public static List<CategorySettingItem> buildHideList(PreferenceHelper prefs) {
         List<CategorySettingItem> out = new ArrayList<>();
-        List<CategoryModel> cats = CategoryPrefsHelper.getAllCategories(prefs, "live");
+        List<CategoryModel> cats =
+                CategoryPrefsHelper.getAllCategories(prefs, CategoryPrefsHelper.TYPE_LIVE);
         if (cats == null) {
             return out;
         }
@@ -32,7 +33,7 @@ public final class CategorySettingsListBuilder {
                 continue;
             }
             out.add(CategorySettingItem.category(
-                    "live", cat.getCategoryId(), cat.getCategoryName()));
+                    CategoryPrefsHelper.TYPE_LIVE, cat.getCategoryId(), cat.getCategoryName()));
         }
         return out;
     }
@@ -43,14 +44,15 @@ public final class CategorySettingsListBuilder {
      */
     public static List<CategorySettingItem> buildMoveList(PreferenceHelper prefs, Context ctx) {
         List<CategorySettingItem> out = new ArrayList<>();
-        List<CategoryModel> cats = CategoryPrefsHelper.getAllCategories(prefs, "live");
+        List<CategoryModel> cats =
+                CategoryPrefsHelper.getAllCategories(prefs, CategoryPrefsHelper.TYPE_LIVE);
         if (cats == null || cats.isEmpty()) {
             return out;
         }
 
         // Must run before getOrderIds so a first visit stores the current order.
-        CategoryPrefsHelper.ensureOrder(ctx, "live", cats);
-        List<String> order = CategoryPrefsHelper.getOrderIds(ctx, "live");
+        CategoryPrefsHelper.ensureOrder(ctx, CategoryPrefsHelper.TYPE_LIVE, cats);
+        List<String> order = CategoryPrefsHelper.getOrderIds(ctx, CategoryPrefsHelper.TYPE_LIVE);
 
         Map<String, CategoryModel> map = new HashMap<>();
         for (CategoryModel c : cats) {
@@ -64,14 +66,16 @@ public final class CategorySettingsListBuilder {
         for (String id : order) {
             CategoryModel c = map.get(id);
             if (c != null && !seen.contains(id)) {
-                out.add(CategorySettingItem.category("live", c.getCategoryId(), c.getCategoryName()));
+                out.add(CategorySettingItem.category(
+                        CategoryPrefsHelper.TYPE_LIVE, c.getCategoryId(), c.getCategoryName()));
                 seen.add(id);
             }
         }
 
         for (CategoryModel c : cats) {
             if (c != null && c.getCategoryId() != null && !seen.contains(c.getCategoryId())) {
-                out.add(CategorySettingItem.category("live", c.getCategoryId(), c.getCategoryName()));
+                out.add(CategorySettingItem.category(
+                        CategoryPrefsHelper.TYPE_LIVE, c.getCategoryId(), c.getCategoryName()));
             }
         }
         return out;

@@ -340,8 +340,8 @@ public class ChannelsFragment extends Fragment implements ParentalPinFragment.Ca
         rvChannels.post(new Runnable() {
             @Override public void run() {
                 try {
-                    int pos = (channelAdapter != null) ? channelAdapter.getSelectedPosition() : -1;
-                    if (pos != -1) {
+                    int pos = (channelAdapter != null) ? channelAdapter.getSelectedPosition() : RecyclerView.NO_POSITION;
+                    if (pos != RecyclerView.NO_POSITION) {
                         try { rvChannels.setSelectedPosition(pos); } catch (Throwable ignored) {}
                         rvChannels.scrollToPosition(pos);
 
@@ -356,8 +356,8 @@ public class ChannelsFragment extends Fragment implements ParentalPinFragment.Ca
                         return;
                     }
 
-                    int cpos = (categoryAdapter != null) ? categoryAdapter.getSelectedPosition() : -1;
-                    if (cpos != -1) {
+                    int cpos = (categoryAdapter != null) ? categoryAdapter.getSelectedPosition() : RecyclerView.NO_POSITION;
+                    if (cpos != RecyclerView.NO_POSITION) {
                         try { rvCategories.setSelectedPosition(cpos); } catch (Throwable ignored) {}
                         rvCategories.scrollToPosition(cpos);
 
@@ -606,7 +606,7 @@ public class ChannelsFragment extends Fragment implements ParentalPinFragment.Ca
             // An existing selection is kept only when its position fits within this list's size.
             // Otherwise the first non-null, non-adult entry is selected. An all-adult list is left
             // with no new selection.
-            if (pos != -1 && pos < list.size()) return;
+            if (pos != RecyclerView.NO_POSITION && pos < list.size()) return;
         } catch (Throwable ignored) {}
 
         for (int i = 0; i < list.size(); i++) {
@@ -635,7 +635,7 @@ public class ChannelsFragment extends Fragment implements ParentalPinFragment.Ca
             targetPos = 0;
         } else {
             targetPos = channelAdapter.getSelectedPosition();
-            if (targetPos == -1 || targetPos >= count) targetPos = 0;
+            if (targetPos == RecyclerView.NO_POSITION || targetPos >= count) targetPos = 0;
         }
 
         forceTopFocusOnChannelsNextEnter = false;
@@ -656,12 +656,12 @@ public class ChannelsFragment extends Fragment implements ParentalPinFragment.Ca
             return;
         }
 
-        int targetPos = -1;
-        try { targetPos = (channelAdapter != null) ? channelAdapter.getSelectedPosition() : -1; } catch (Throwable ignored) {}
-        if (targetPos == -1) {
+        int targetPos = RecyclerView.NO_POSITION;
+        try { targetPos = (channelAdapter != null) ? channelAdapter.getSelectedPosition() : RecyclerView.NO_POSITION; } catch (Throwable ignored) {}
+        if (targetPos == RecyclerView.NO_POSITION) {
             try { targetPos = rvChannels.getSelectedPosition(); } catch (Throwable ignored) {}
         }
-        if (targetPos == -1 || targetPos >= a.getItemCount()) targetPos = 0;
+        if (targetPos == RecyclerView.NO_POSITION || targetPos >= a.getItemCount()) targetPos = 0;
 
         focusChannelsAtPosition(targetPos);
     }
@@ -731,7 +731,7 @@ public class ChannelsFragment extends Fragment implements ParentalPinFragment.Ca
         int pos = 0;
         try {
             int sp = rvGuide.getSelectedPosition();
-            if (sp != -1 && sp < a.getItemCount()) pos = sp;
+            if (sp != RecyclerView.NO_POSITION && sp < a.getItemCount()) pos = sp;
         } catch (Throwable ignored) {}
 
         focusGuideAtPosition(pos);
@@ -983,7 +983,7 @@ public class ChannelsFragment extends Fragment implements ParentalPinFragment.Ca
             @Override public void run() {
                 try {
                     int pos = channelAdapter.getSelectedPosition();
-                    if (pos != -1) {
+                    if (pos != RecyclerView.NO_POSITION) {
                         try { rvChannels.setSelectedPosition(pos); } catch (Throwable ignored) {}
                         rvChannels.scrollToPosition(pos);
 
@@ -1002,7 +1002,7 @@ public class ChannelsFragment extends Fragment implements ParentalPinFragment.Ca
             @Override public void run() {
                 try {
                     int pos = categoryAdapter.getSelectedPosition();
-                    if (pos != -1) {
+                    if (pos != RecyclerView.NO_POSITION) {
                         try { rvCategories.setSelectedPosition(pos); } catch (Throwable ignored) {}
                         rvCategories.scrollToPosition(pos);
                     }
