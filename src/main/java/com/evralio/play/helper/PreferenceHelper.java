@@ -602,7 +602,7 @@ public class PreferenceHelper {
         }
     }
 
-    /** Returns true if cache exists and fresh (<= ttlMs) */
+    /** Returns true if the stream's stored time is at most 30 minutes old (<= ttlMs) */
     public boolean isEpgFresh(int streamId) {
         if (streamId <= 0) return false;
 

@@ -60,8 +60,8 @@ public class ModalPinReset {
         if (btnCancel != null) btnCancel.setOnClickListener(v -> hide());
         if (btnProceed != null) btnProceed.setOnClickListener(v -> onProceed());
 
-        if (edt1 != null) edt1.setOnKeyListener((v, keyCode, event) -> { event.getAction(); return false; });
-        if (edt2 != null) edt2.setOnKeyListener((v, keyCode, event) -> { event.getAction(); return false; });
+        if (edt1 != null) edt1.setOnKeyListener((v, keyCode, event) -> false);
+        if (edt2 != null) edt2.setOnKeyListener((v, keyCode, event) -> false);
     }
 
     public boolean isShowing() {

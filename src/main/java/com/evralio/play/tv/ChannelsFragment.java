@@ -499,7 +499,7 @@ public class ChannelsFragment extends Fragment implements ParentalPinFragment.Ca
             LiveStream s = allChannels.get(i);
             if (s == null) continue;
             String cid = safe(s.getCategoryId());
-            // Ids must match exactly after trimming on both sides.
+            // The channel's category id is trimmed; categoryId is compared as given.
             if (categoryId.equals(cid)) filtered.add(s);
         }
 
